@@ -65,6 +65,12 @@ public class PlatformWrapper
     private static String mFileName = "";
     private static MediaRecorder mRecorder = null;
 	
+	public PlatformWrapper(Context context)
+	{
+		mContext = context;
+		initFolderDownloadAssets();
+	}
+	
 	/**
 	 * Debug output appears only when bDebug is true. LogE always logs.
 	 */
