@@ -121,7 +121,7 @@ public class PlatformWrapper
 	public static void copyTextToClipboard(final String msg)
 	{
 	    // Below API 11 this does nothing. Clipboard access is posted to the UI thread.
-	    if (Build.VERSION.SDK_INT >= 11) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	    {
 	    	getActivity().runOnUiThread(new Runnable() 
 	    	{
@@ -163,7 +163,7 @@ public class PlatformWrapper
         return "1.0.1";
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static long getAvailableExternalMemorySize() 
 	{
 	    if (externalMemoryAvailable()) 
@@ -193,7 +193,7 @@ public class PlatformWrapper
 	    }
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static long getAvailableInternalMemorySize() 
 	{
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
@@ -511,7 +511,7 @@ public class PlatformWrapper
 	 */
 	private void initFolderDownloadAssets() 
 	{
-		SharedPreferences currentSettings = mContext.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences currentSettings = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         int folderType = currentSettings.getInt(PREF_KEY_TYPE_OF_FOLDER_ASSETS_ID, TYPE_FOLDER_ASSETS_NONE);
         if (folderType == TYPE_FOLDER_ASSETS_NONE)
         {
@@ -529,7 +529,7 @@ public class PlatformWrapper
         	
         	Log.i(TAG, "freeExternalSize: " + freeExternalSize + ", freeInternalSize: " + freeInternalSize + ", folderType: " + folderType);
 	    	
-        	SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+        	SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
 	        editor.putInt(PREF_KEY_TYPE_OF_FOLDER_ASSETS_ID, folderType);
 	        // commit() writes synchronously, so the choice is on disk before the static field is
 	        // set.
@@ -567,11 +567,11 @@ public class PlatformWrapper
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void sendSMS(String param1)
 	{	
 		// String1(JSONString) : phoneNo, msg
-		Log.i("platform", "sendSMS1: " + param1);
+		Log.i(TAG, "sendSMS1: " + param1);
 		// param1 is a JSON object with "phoneNo" and "msg". On any parse error msg is reset to
 		// empty, but phoneNo keeps whatever was read before the error.
 		String phoneNo = "";
@@ -590,7 +590,7 @@ public class PlatformWrapper
 			msg = "";
 		}
 		
-		if (Build.VERSION.SDK_INT >= 19) // At least KitKat
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 	        String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
 	    
