@@ -11,7 +11,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -219,8 +218,7 @@ public class PlatformWrapper
 		activityManager.getMemoryInfo(memoryInfo);
 		// availMem is in bytes and is divided by 1048576 to give whole MiB, e.g. 2147483648 bytes
 		// gives 2048. Any remainder is dropped.
-		int freeRAM = (int) (memoryInfo.availMem / 1048576L);
-		return freeRAM;
+		return (int) (memoryInfo.availMem / 1048576L);
 	}
 	
 	/**
@@ -286,18 +284,15 @@ public class PlatformWrapper
 
 	public static String getDeviceID()
 	{
-		String android_id = Settings.Secure.getString(mContext.getContentResolver(),
-				                                 Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(mContext.getContentResolver(),
+				                         Settings.Secure.ANDROID_ID);
 	}
 	
 	public static String getDeviceId() 
 	{
 		Log.d("cocos2dx - self", "getDeviceId");
-		String deviceID = "";
 		ContentResolver resolver = getContext().getContentResolver();
-		deviceID = Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID);
-		return deviceID;
+		return Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -328,7 +323,7 @@ public class PlatformWrapper
 	
 	public static String getDeviceModel() 
 	{
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	public static String getDeviceName()
@@ -434,7 +429,7 @@ public class PlatformWrapper
 
 	public static String getOSVersion()
 	{
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static String getPhoneNumber() 
@@ -445,11 +440,9 @@ public class PlatformWrapper
 	public static String getPkgName() 
 	{
 		Log.d("cocos2dx - self", "getPkgName");
-		PackageInfo pInfo;
 		try 
 		{
-			pInfo = Cocos2dxActivity.getContext().getPackageManager().getPackageInfo(Cocos2dxActivity.getContext().getPackageName(), 0);
-			return pInfo.packageName;
+			return Cocos2dxActivity.getContext().getPackageManager().getPackageInfo(Cocos2dxActivity.getContext().getPackageName(), 0).packageName;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{
@@ -491,11 +484,9 @@ public class PlatformWrapper
 	public static String getVersionName() 
 	{
 		Log.d("cocos2dx - self", "getVersionName");
-		PackageInfo pInfo;
 		try 
 		{
-			pInfo = Cocos2dxActivity.getContext().getPackageManager().getPackageInfo(Cocos2dxActivity.getContext().getPackageName(), 0);
-			return pInfo.versionName;
+			return Cocos2dxActivity.getContext().getPackageManager().getPackageInfo(Cocos2dxActivity.getContext().getPackageName(), 0).versionName;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{
@@ -611,7 +602,7 @@ public class PlatformWrapper
 	    else // For early versions
 	    {
 	        // Before KitKat the SMS app is reached through this MIME type and the "address" extra.
-	        Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+	        Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 	        smsIntent.setType("vnd.android-dir/mms-sms");
 	        smsIntent.putExtra("address", phoneNo);
 	        smsIntent.putExtra("sms_body", msg);
