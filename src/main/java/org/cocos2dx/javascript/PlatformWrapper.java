@@ -259,11 +259,11 @@ public class PlatformWrapper
 		ConnectivityManager connManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         // Mobile
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean is3G = mobile != null ? mobile.isConnectedOrConnecting() : false;
+        boolean isMobile = mobile != null ? mobile.isConnectedOrConnecting() : false;
         // Wifi
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWiFi = wifi != null ? wifi.isConnectedOrConnecting() : false;     // This line returns the true value for connected or connecting
-        if (is3G) 
+        boolean isWiFi = wifi != null ? wifi.isConnectedOrConnecting() : false;
+        if (isMobile) 
         {
         	return 1;
         } 
@@ -559,18 +559,17 @@ public class PlatformWrapper
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public static void sendSMS(String param1)
+	public static void sendSMS(String jsonParams)
 	{	
-		// String1(JSONString) : phoneNo, msg
-		Log.i(TAG, "sendSMS1: " + param1);
-		// param1 is a JSON object with "phoneNo" and "msg". On any parse error msg is reset to
+		Log.i(TAG, "sendSMS1: " + jsonParams);
+		// jsonParams is a JSON object with "phoneNo" and "msg". On any parse error msg is reset to
 		// empty, but phoneNo keeps whatever was read before the error.
 		String phoneNo = "";
 		String msg = "";
 		
 		try 
 		{
-			JSONObject json = new JSONObject(param1);
+			JSONObject json = new JSONObject(jsonParams);
 			
 			phoneNo = json.getString("phoneNo");
 			msg = json.getString("msg");
@@ -592,7 +591,7 @@ public class PlatformWrapper
 	    
 	        // When a default SMS app exists, the intent goes straight to it. Otherwise the system
 	        // lets the user choose.
-	        if (defaultSmsPackageName != null) // Can be null in case that there is no default, then the user would be able to choose any app that support this intent.
+	        if (defaultSmsPackageName != null)
 	        {
 	            sendIntent.setPackage(defaultSmsPackageName);
 	        }
