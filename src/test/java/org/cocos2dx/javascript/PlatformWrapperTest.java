@@ -54,7 +54,7 @@ public class PlatformWrapperTest
 
 	private static int savedFolderType(Context context)
 	{
-		return context.getSharedPreferences(PlatformWrapper.PREF_FILE_NAME, 0).getInt("type_folder_assets_id2", -1);
+		return context.getSharedPreferences(PlatformWrapper.PREF_FILE_NAME, Context.MODE_PRIVATE).getInt("type_folder_assets_id2", -1);
 	}
 
 	@Test

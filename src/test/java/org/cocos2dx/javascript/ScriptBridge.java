@@ -35,8 +35,9 @@ public class ScriptBridge
 			String[] parts = call.trim().split(" ", 2);
 			Object[] args = parts.length == 2 ? new Object[] {parts[1]} : new Object[0];
 			ClipData clipBefore = clipboard.getPrimaryClip();
-			Object result = find(parts[0], args.length).invoke(null, args);
-			System.out.println(call.trim() + " -> " + (result == null ? "void" : result));
+			Method method = find(parts[0], args.length);
+			Object result = method.invoke(null, args);
+			System.out.println(call.trim() + " -> " + (method.getReturnType() == void.class ? "void" : result));
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			if (intent != null)
 				System.out.println("  intent: action=" + intent.getAction() + " data=" + intent.getDataString()
